@@ -151,17 +151,16 @@ public class ZXImgUtils {
 	}
 
 	/**
-	 * Sharpness in box: the mean of the steepest 1% of luma steps between neighbours, over the
-	 * box's luma contrast (2nd to 98th percentile), times 30. A crisp edge steps its whole contrast
-	 * in one pixel; blur spreads it over several.
+	 * Sharpness in box: the mean of the steepest 1% of luma steps (right plus down neighbour)
+	 * over 8. A crisp black-on-white edge steps about 200 in one pixel; blur spreads it over
+	 * several smaller steps.
 	 */
 	static float sharpness(int[] px, int w, Rect box) {
-		int[] stepHist = new int[511], lumaHist = new int[256];
+		int[] stepHist = new int[511];
 		int total = 0;
 		for (int y = box.top; y < box.bottom - 1; y++) {
 			for (int x = box.left; x < box.right - 1; x++) {
 				int l = luma(px[y * w + x]);
-				lumaHist[l]++;
 				stepHist[Math.abs(luma(px[y * w + x + 1]) - l) + Math.abs(luma(px[(y + 1) * w + x]) - l)]++;
 				total++;
 			}
@@ -176,19 +175,7 @@ public class ZXImgUtils {
 			sum += (long) take * s;
 			got += take;
 		}
-		int contrast = Math.max(16, percentile(lumaHist, total, 0.98f) - percentile(lumaHist, total, 0.02f));
-		return 30f * sum / got / contrast;
-	}
-
-	private static int percentile(int[] hist, int total, float p) {
-		int acc = 0;
-		for (int i = 0; i < hist.length; i++) {
-			acc += hist[i];
-			if (acc >= p * total) {
-				return i;
-			}
-		}
-		return hist.length - 1;
+		return sum / (float) got / 8f;
 	}
 
 	static int luma(int c) {

@@ -48,7 +48,8 @@ public abstract class AbstractTakePhotoActivity extends DLBasePluginActivity imp
 	private boolean previewJobRunning = false;
 	/** True while the worker handles a frame; frames arriving meanwhile are dropped. */
 	private volatile boolean frameInWork = false;
-	private ExecutorService worker = Executors.newSingleThreadExecutor();
+	/** Handles the accepted frames one at a time. */
+	ExecutorService worker = Executors.newSingleThreadExecutor();
 	private Handler focusHandler = new Handler();
 
 	private Runnable focusTask = new Runnable() {

@@ -94,6 +94,11 @@ public class ShootCardActivityHelper {
 		if(resultCode== Activity.RESULT_OK) {
 			switch(requestCode) {
 			case REQ_CARD:
+				// The scanner's switch answer: scan again with the same type and message.
+				if (data.getBooleanExtra("PARAM_RETRY", false)) {
+					ScanCardActivity.open(plugin, type, message, REQ_CARD);
+					return;
+				}
 				try {
 					// The caller gets the file path right away and does not wait for the upload.
 					// The upload's imgId is only logged.
@@ -134,7 +139,7 @@ public class ShootCardActivityHelper {
 		{
 			helper.sendResult(APIInternelResultHelper.canceled);
 		}
-		// The activity always closes after one result.
+		// The activity closes after one result; only a retry (above) keeps it open.
 		that.finish();
 	}
 	
