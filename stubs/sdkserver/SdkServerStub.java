@@ -2,8 +2,9 @@
  * Stands in for the identity-check SDK's server (the one APIOperator calls at <server>/zxsdk/call).
  * A small working server on the JDK's com.sun.net.httpserver: members, images and videos are kept
  * in memory and reviewed by plain rules (GB 11643 check digit, images and spoken code present).
- * Start: java sdkserver.SdkServerStub PORT APPID APPSECRET; point the SDK at it with the conf
- * "custom_server" = http://127.0.0.1:PORT.
+ * Start: mvn -q compile exec:java -Dexec.mainClass=sdkserver.SdkServerStub
+ * -Dexec.args="PORT APPID APPSECRET" -Dexec.classpathScope=compile; tests call start(0, appId, secret).
+ * Point the SDK at it with the conf "custom_server" = http://127.0.0.1:PORT.
  */
 package sdkserver;
 
