@@ -157,16 +157,32 @@ public class APIOperatorTest extends SdkServerTestBase {
 	public void remoteLoggerAndStat_arriveAsUploadLog() throws Exception {
 		RemoteLogger.log("W", "tag1", "message1");
 		helper.uploadStat_bg(true);
-		List<JSONObject> logs = server.requests("UPLOAD_LOG_V3");
-		for (int i = 0; i < 100 && logs.size() < 2; i++) {
-			Thread.sleep(50);
-			logs = server.requests("UPLOAD_LOG_V3");
-		}
+		List<JSONObject> logs = awaitRequests("UPLOAD_LOG_V3", 2);
 		assertEquals(2, logs.size());
 		JSONObject byTag = new JSONObject();
 		for (JSONObject l : logs) byTag.put(l.getJSONObject("body").optString("tag"), l.getJSONObject("body"));
 		assertEquals("message1", byTag.getJSONObject("tag1").getJSONObject("content").optString("message"));
 		assertEquals("REG", byTag.getJSONObject("REG").getJSONObject("content").optString("status"));
+	}
+
+	@Test
+	public void crashSavedByOneRunIsSentOnceByTheNext() throws Exception {
+		helper.destroy();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		init(server.url(), APP_ID, SECRET);
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
+		helper.destroy();
+		init(server.url(), APP_ID, SECRET);
+		List<JSONObject> logs = awaitRequests("UPLOAD_LOG_V3", 1);
+		assertEquals(1, logs.size());
+		JSONObject body = logs.get(0).getJSONObject("body");
+		assertEquals("F", body.getString("level"));
+		assertTrue(body.getJSONObject("content").getString("exception").contains("boom"));
+		assertEquals("worker", body.getJSONObject("content").getString("thread"));
+		helper.destroy();
+		init(server.url(), APP_ID, SECRET);
+		Thread.sleep(300);
+		assertEquals(1, server.requests("UPLOAD_LOG_V3").size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +77,16 @@ public abstract class SdkServerTestBase {
 		String videoId = op.UPLOAD_VIDEO(uid, "SPEECH", video().getAbsolutePath(), "h264", DCAPTCHA.create(), null, new int[] {40}, true);
 		String[] imgIds = {uploadImg(uid, "IF"), uploadImg(uid, "IB"), uploadImg(uid, "FM")};
 		return op.REGISTER(uid, "13800000000", "张三", number, imgIds, videoId, false, DeviceInfo.gen(activity));
+	}
+
+	/** The requests of that type once at least n arrived (background senders), or after 5 s. */
+	List<JSONObject> awaitRequests(String type, int n) throws InterruptedException {
+		List<JSONObject> r = server.requests(type);
+		for (int i = 0; i < 100 && r.size() < n; i++) {
+			Thread.sleep(50);
+			r = server.requests(type);
+		}
+		return r;
 	}
 
 	/** The body of the i-th request of that type the server received. */
