@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -55,7 +58,7 @@ public class ScanIDCardTest {
 		for (String key : new String[] {"PARAM_FILEPATH", "PARAM_RAW_FILEPATH"}) {
 			String path = result.getStringExtra(key);
 			assertTrue(path.endsWith(key.contains("RAW") ? "front_idcard_raw.jpg" : "front_idcard.jpg"));
-			byte[] jpeg = java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+			byte[] jpeg = Files.readAllBytes(new File(path).toPath());
 			assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
 		}
 		assertTrue(AuthImplHelper.getInstance().getStatData().idcardFrontQuality > SDKImpl.idcard_qualityV2_min);
@@ -91,7 +94,7 @@ public class ScanIDCardTest {
 	@Test
 	public void cancelIsRecordedAndEndsCanceled() {
 		ScanIDCardActivity a = scan(false);
-		android.hardware.Camera camera = a.camera;
+		Camera camera = a.camera;
 		a.findViewById(R.id.tvCancel).performClick();
 
 		assertTrue(AuthImplHelper.getInstance().getStatData().idcardBackCanceled);

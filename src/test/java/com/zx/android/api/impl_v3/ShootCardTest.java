@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -192,7 +193,7 @@ public class ShootCardTest {
 		idle(2000);
 		assertEquals(MESSAGE, text(scan, R.id.tvMessage));
 
-		frames(scan, nv21(android.graphics.Bitmap.createBitmap(480, 640, android.graphics.Bitmap.Config.ARGB_8888)), 21);
+		frames(scan, nv21(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)), 21);
 		assertNull(dialog());
 		assertEquals("请确保在光线良好的情况下拍摄", text(scan, R.id.tvMessage));
 
