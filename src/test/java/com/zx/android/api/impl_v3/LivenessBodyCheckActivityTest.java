@@ -52,6 +52,11 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The liveness screen as the auth flow opens it, on the front camera. The screen times its
+ * loudness readings, recordings and light windows by System.currentTimeMillis, so its package is
+ * instrumented to put that on Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = CameraDevice.SCREEN, shadows = LivenessBodyCheckActivityTest.Mic.class, instrumentedPackages = "com.zx.android.api.impl_v3")
 public class LivenessBodyCheckActivityTest extends SdkServerTestBase {
@@ -126,8 +131,8 @@ public class LivenessBodyCheckActivityTest extends SdkServerTestBase {
 		return CameraDevice.nv21(Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), m, true));
 	}
 
-	private TextView text(int id) {
-		return (TextView) act.findViewById(id);
+	private String message() {
+		return ((TextView) act.findViewById(R.id.tvMessage)).getText().toString();
 	}
 
 	private File work(String name) {
@@ -213,11 +218,11 @@ public class LivenessBodyCheckActivityTest extends SdkServerTestBase {
 	@Test
 	public void wholeCheckTakesTheFaceThenTheSpokenCodeOnVideo() throws Exception {
 		open();
-		assertEquals("请注视屏幕中央:)", text(R.id.tvMessage).getText().toString());
+		assertEquals("请注视屏幕中央:)", message());
 		passFaceStep();
 		AuthImplFlowUploader uploader = (AuthImplFlowUploader) helper.getUploader();
 		assertTrue(uploader.isFaceImgRequested());
-		assertEquals("请按住话筒然后念出屏幕中的汉字", text(R.id.tvMessage).getText().toString());
+		assertEquals("请按住话筒然后念出屏幕中的汉字", message());
 
 		String code = speak(picture(WALL, CENTRED));
 		until(() -> act.isFinishing());
@@ -237,10 +242,6 @@ public class LivenessBodyCheckActivityTest extends SdkServerTestBase {
 		JSONObject video = body("UPLOAD_VIDEO_V3", 0);
 		assertEquals(code, video.getString("vcode"));
 		assertEquals("SPEECH", video.getString("type"));
-	}
-
-	private String message() {
-		return text(R.id.tvMessage).getText().toString();
 	}
 
 	@Test
