@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -64,10 +63,12 @@ public class AuthImplActivityHelper {
 	private String number;
 	private boolean presetNameAndNumber = false;
 	private UploadIDCardImgResult idcardFrontResult = new UploadIDCardImgResult();
+	private SoundPlayer soundPlayer;
 
 	public AuthImplActivityHelper(DLBasePluginActivity plugin, Activity that) {
 		this.plugin = plugin;
 		this.that = that;
+		this.soundPlayer = new SoundPlayer(that);
 	}
 
 	public void activity_onCreate(Bundle savedInstanceState) {
@@ -276,16 +277,7 @@ public class AuthImplActivityHelper {
 		} else if (!videoDone) {
 			ToastUtils.show(that, "请先录制视频");
 		} else if (JStrUtils.isBlank(name) || JStrUtils.isBlank(number)) {
-			MediaPlayer mp = MediaPlayer.create(that, R.raw.plsinputnameandnumber);
-			if (mp != null) {
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@Override
-					public void onCompletion(MediaPlayer mp) {
-						mp.release();
-					}
-				});
-				mp.start();
-			}
+			soundPlayer.play(R.raw.plsinputnameandnumber, null);
 			inputNameAndNumber(true);
 		} else {
 			register();
@@ -345,6 +337,7 @@ public class AuthImplActivityHelper {
 	}
 
 	public void activity_onDestroy() {
+		soundPlayer.destroyMediaPlayer();
 		helper.destroy();
 	}
 
