@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import apphi.framework.android.ui.dialog.LongTimeActionHelper;
 import apphi.framework.android.ui.dialog.LongTimeActionHelper2;
+import apphi.jcommon.utils.JIOUtils;
 import apphi.jcommon.utils.JStrUtils;
 
 import com.selvovel.uc.DLBasePluginActivity;
@@ -25,7 +26,10 @@ import com.zx.android.api.impl_v3.api.InitData;
 import com.zx.android.api.impl_v3.utils.NameNumberUtils;
 import com.zx.android.api.impl_v3.utils.ToastUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -453,9 +457,24 @@ public class AuthImplActivityHelper {
 		if (JStrUtils.isBlank(path) || !new File(path).isFile()) {
 			return false;
 		}
+		byte[] data;
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			data = out.toByteArray();
+		} catch (IOException e) {
+			return false;
+		} finally {
+			JIOUtils.safeClose(in);
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
+		BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			return false;
 		}
@@ -468,7 +487,7 @@ public class AuthImplActivityHelper {
 			opts.inSampleSize *= 2;
 		}
 		opts.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeFile(path, opts);
+		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 		if (bmp == null) {
 			return false;
 		}

@@ -1,17 +1,23 @@
 package com.zx.android.api.impl_v3;
 
+import static com.zx.android.api.impl_v3.CameraDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zx.android.api.APIInternelResult;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The authentication flow as the host starts it: AuthImplActivity, CallUIActivity and the auth center. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = CameraDevice.SCREEN)
 public class AuthFlowTest extends SdkServerTestBase {
 	static final String ACTION = "test.auth.result";
 
 	@Before
 	public void defaults() {
+		install();
 		// process-wide settings that a test's conf may have changed
 		SDKImpl.useOCRForInputNameAndNumber = false;
 		SDKImpl.enable_use_lastest_record = true;
@@ -78,6 +87,33 @@ public class AuthFlowTest extends SdkServerTestBase {
 			if (ACTION.equals(sent.get(i).getAction())) return (APIInternelResult) sent.get(i).getSerializableExtra("result");
 		}
 		return null;
+	}
+
+	/** AuthImplActivity started by the host for uid, once its steps show. */
+	AuthImplActivity startAuth(String uid, Object... conf) throws Exception {
+		AuthImplActivity a = start(AuthImplActivity.class, intent(AuthImplActivity.class, uid, conf));
+		until(() -> a.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
+	/** The ID card scanner that from opened sees a card and the user confirms it; its result goes back. */
+	static void scan(Activity from, boolean front) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(front, i.getBooleanExtra("PARAM_FRONTORBACK", !front));
+		ScanIDCardActivity s = start(ScanIDCardActivity.class, i);
+		surfaceReady(s);
+		framesUntilDialog(s, nv21(card(front, false, false)));
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(s.isFinishing());
+		shadowOf(from).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+	}
+
+	/** The image types of the server's requests of that type, sorted. */
+	String types(String type) throws Exception {
+		List<String> t = new ArrayList<String>();
+		for (JSONObject r : server.requests(type)) t.add(r.getJSONObject("body").getString("type"));
+		Collections.sort(t);
+		return t.toString();
 	}
 
 	static String text(View parent, int id) {
@@ -138,5 +174,58 @@ public class AuthFlowTest extends SdkServerTestBase {
 		until(unknown::isFinishing);
 		assertEquals(APIInternelResultHelper.CODE_INTERNEL_ERROR, result().getCode());
 		assertNull(shadowOf(unknown).getNextStartedActivity());
+	}
+
+	@Test
+	public void centerRetakeSendsTheNewFrontAndPollsTheReview() throws Exception {
+		register(UID, BAD_NUMBER);
+		CallUIActivity call = start(CallUIActivity.class, intent(CallUIActivity.class, UID));
+		until(call::isFinishing);
+		Activity center = next(call);
+		View front = center.findViewById(R.id.layout_idcard_front);
+		until(() -> text(front, R.id.tv).equals("需重拍"));
+		assertEquals(View.VISIBLE, front.findViewById(R.id.ivWarning).getVisibility());
+		assertEquals("身份证反面", text(center.findViewById(R.id.layout_idcard_back), R.id.tv));
+		assertEquals("重新提交资料", text(center, R.id.btAction));
+
+		center.findViewById(R.id.btAction).performClick();
+		scan(center, true);
+		assertEquals("处理中", text(front, R.id.tv));
+		assertEquals("正在处理您提交的资料...", text(center, R.id.tvAuthInfo));
+		until(() -> server.requests("UPDATE_IMG_V3").size() == 2);
+		assertEquals("[IF, IFR]", types("UPDATE_IMG_V3"));
+		// the server's review comes back by polling: the number still fails its check digit
+		until(() -> text(front, R.id.tv).equals("需重拍"));
+		assertEquals("重新提交资料", text(center, R.id.btAction));
+
+		int details = server.requests("MEMBER_DETAIL_V3").size();
+		center.findViewById(R.id.btRefresh).performClick();
+		until(() -> server.requests("MEMBER_DETAIL_V3").size() > details);
+	}
+
+	@Test
+	public void latestRecordReuseSkipsReUploading() throws Exception {
+		AuthImplActivity first = startAuth(UID);
+		first.findViewById(R.id.layout_idcardfront).performClick();
+		scan(first, true);
+		first.findViewById(R.id.layout_idcardback).performClick();
+		scan(first, false);
+		assertEquals("请录制视频", text(first, R.id.tvMessage));
+		assertEquals(1, helper.getStatData().idcardBackTimes);
+		until(() -> helper.getLocalSavedIdsHelper().get(0) != null && helper.getLocalSavedIdsHelper().get(1) != null);
+		String frontId = helper.getLocalSavedIdsHelper().get(0).getId();
+		first.findViewById(R.id.btCancel).performClick();
+		until(() -> server.requests("UPLOAD_IMG_V3").size() == 4);
+		assertEquals("[IB, IBR, IF, IFR]", types("UPLOAD_IMG_V3"));
+
+		AuthImplActivity second = startAuth(UID);
+		assertEquals("请录制视频", text(second, R.id.tvMessage));
+		assertEquals("正面已拍摄", text(second.findViewById(R.id.layout_idcardfront), R.id.tvStep));
+		ImageView back = (ImageView) second.findViewById(R.id.layout_idcardback).findViewById(R.id.ivIDCard);
+		assertTrue(back.getDrawable() instanceof BitmapDrawable);
+		assertEquals(frontId, ((AuthImplFlowUploader) helper.getUploader()).getIdcardFrontImgId());
+		assertNotNull(helper.getStatData().useLastestRecord);
+		Thread.sleep(300);
+		assertEquals(4, server.requests("UPLOAD_IMG_V3").size());
 	}
 }
