@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zx.android.api.impl_v3.AuthImplActivity;
+import com.zx.android.api.impl_v3.CallUIActivity;
 import com.zx.android.api.impl_v3.ShootCardActivity;
 
 import java.time.Duration;
@@ -45,6 +47,22 @@ public class HostExample {
 		run(ShootCardActivity.class, conf);
 	}
 
+	/** The identity check; a uid the server does not know starts with the ID card steps. */
+	@Test
+	public void authImpl() throws Exception {
+		HashMap<String, Object> ext = new HashMap<String, Object>();
+		ext.put("mobileNo", System.getProperty("mobileNo", "13800000000"));
+		HashMap<String, Object> conf = new HashMap<String, Object>();
+		conf.put("ext", ext);
+		run(AuthImplActivity.class, conf);
+	}
+
+	/** The auth center of a registered member; for any other uid, an error result. */
+	@Test
+	public void callUI() throws Exception {
+		run(CallUIActivity.class, new HashMap<String, Object>());
+	}
+
 	private static void run(Class<? extends Activity> entry, HashMap<String, Object> conf) throws Exception {
 		SdkServerStub server = SdkServerStub.start(0, APP_ID, APP_SECRET);
 		try {
@@ -60,6 +78,11 @@ public class HostExample {
 					.putExtra("PARAM_INPUT_clientAppId", APP_ID).putExtra("PARAM_INPUT_clientAppSecret", APP_SECRET)
 					.putExtra("PARAM_INPUT_clientUserId", System.getProperty("uid", "demoUser"));
 			Activity screen = Robolectric.buildActivity(entry, intent).setup().get();
+			// A screen that asks the server first answers on the UI thread a moment later.
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			// A screen that opens another one at once: the host framework shows that one.
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null) {
