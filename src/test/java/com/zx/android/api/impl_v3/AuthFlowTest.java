@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zx.android.api.APIInternelResult;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,16 +38,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 /** The authentication flow as the host starts it: AuthImplActivity, CallUIActivity and the auth center. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = CameraDevice.SCREEN)
+@Config(qualifiers = CameraDevice.SCREEN, shadows = LivenessBodyCheckActivityTest.Mic.class, instrumentedPackages = "com.zx.android.api.impl_v3")
 public class AuthFlowTest extends SdkServerTestBase {
-	static final String ACTION = "test.auth.result";
+	static final String ACTION = "test.auth.result", OTHER_NUMBER = "110105198001010016";
 
 	@Before
 	public void defaults() {
 		install();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		LivenessBodyCheckActivityTest.Mic.voice = LivenessBodyCheckActivityTest.LIVELY;
 		// process-wide settings that a test's conf may have changed
 		SDKImpl.useOCRForInputNameAndNumber = false;
 		SDKImpl.enable_use_lastest_record = true;
@@ -108,10 +124,36 @@ public class AuthFlowTest extends SdkServerTestBase {
 		shadowOf(from).receiveResult(i, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 	}
 
-	/** The image types of the server's requests of that type, sorted. */
-	String types(String type) throws Exception {
+	/**
+	 * The liveness screen that from opened: the user looks at the front camera, then holds the mic
+	 * and reads the code out while the device records a video of the face; the result goes back.
+	 */
+	static void passLiveness(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+		LivenessBodyCheckActivity live = start(LivenessBodyCheckActivity.class, i);
+		surfaceReady(live);
+		idle(400);
+		Bitmap face = LivenessBodyCheckActivityTest.picture(LivenessBodyCheckActivityTest.WALL, LivenessBodyCheckActivityTest.CENTRED);
+		frames(live, LivenessBodyCheckActivityTest.frame(face), 3);
+		idle(600);
+		View mic = live.findViewById(R.id.btCapture);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		String video = new File(AuthImplHelper.getInstance().getWorkHome(), "0.mp4").getAbsolutePath();
+		Files.write(Paths.get(video), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		for (long sec = 0; sec < 6; sec++) ShadowMediaMetadataRetriever.addFrame(video, sec * 1000000, face);
+		idle(4 * 1500 + 1600);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		until(live::isFinishing);
+		shadowOf(from).receiveResult(i, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+	}
+
+	/** The values of key in the bodies of the server's requests of that type, sorted. */
+	String values(String type, String key) {
 		List<String> t = new ArrayList<String>();
-		for (JSONObject r : server.requests(type)) t.add(r.getJSONObject("body").getString("type"));
+		for (JSONObject r : server.requests(type)) t.add(r.optJSONObject("body").optString(key));
 		Collections.sort(t);
 		return t.toString();
 	}
@@ -193,7 +235,7 @@ public class AuthFlowTest extends SdkServerTestBase {
 		assertEquals("处理中", text(front, R.id.tv));
 		assertEquals("正在处理您提交的资料...", text(center, R.id.tvAuthInfo));
 		until(() -> server.requests("UPDATE_IMG_V3").size() == 2);
-		assertEquals("[IF, IFR]", types("UPDATE_IMG_V3"));
+		assertEquals("[IF, IFR]", values("UPDATE_IMG_V3", "type"));
 		// the server's review comes back by polling: the number still fails its check digit
 		until(() -> text(front, R.id.tv).equals("需重拍"));
 		assertEquals("重新提交资料", text(center, R.id.btAction));
@@ -216,7 +258,7 @@ public class AuthFlowTest extends SdkServerTestBase {
 		String frontId = helper.getLocalSavedIdsHelper().get(0).getId();
 		first.findViewById(R.id.btCancel).performClick();
 		until(() -> server.requests("UPLOAD_IMG_V3").size() == 4);
-		assertEquals("[IB, IBR, IF, IFR]", types("UPLOAD_IMG_V3"));
+		assertEquals("[IB, IBR, IF, IFR]", values("UPLOAD_IMG_V3", "type"));
 
 		AuthImplActivity second = startAuth(UID);
 		assertEquals("请录制视频", text(second, R.id.tvMessage));
@@ -227,5 +269,63 @@ public class AuthFlowTest extends SdkServerTestBase {
 		assertNotNull(helper.getStatData().useLastestRecord);
 		Thread.sleep(300);
 		assertEquals(4, server.requests("UPLOAD_IMG_V3").size());
+	}
+
+	/**
+	 * With OCR on, as the stand-in reads nothing from the card, the user types name and number;
+	 * a number another member holds is refused and the user submits again with the right one.
+	 */
+	@Test
+	public void fullRunFromScansToTheCentersSuccess() throws Exception {
+		AuthImplActivity auth = startAuth(UID, "useOCRForInputNameAndNumber", true);
+		auth.findViewById(R.id.layout_idcardfront).performClick();
+		scan(auth, true);
+		auth.findViewById(R.id.layout_idcardback).performClick();
+		scan(auth, false);
+		auth.findViewById(R.id.layout_video).performClick();
+		passLiveness(auth);
+		assertEquals("视频已录制", text(auth.findViewById(R.id.layout_video), R.id.tvStep));
+		assertEquals("请输入姓名和身份证号", text(auth, R.id.tvMessage));
+		until(() -> helper.getLocalSavedIdsHelper().get(0) != null && server.requests("UPLOAD_IMG_V3").size() == 5);
+		assertEquals("[FM, IB, IBR, IF, IFR]", values("UPLOAD_IMG_V3", "type"));
+		for (JSONObject r : server.requests("UPLOAD_IMG_V3")) {
+			assertEquals("IF".equals(r.getJSONObject("body").getString("type")), r.getJSONObject("body").getBoolean("analysis"));
+		}
+		Thread.sleep(200);
+		idle(10);
+		assertEquals("姓名和身份证号", text(auth, R.id.tvInfo));
+
+		register("other", OTHER_NUMBER);
+		auth.findViewById(R.id.btSubmit).performClick();
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.edName)).setText("张三");
+		((EditText) d.findViewById(R.id.edNumber)).setText(GOOD_NUMBER.substring(1));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("请输入18位身份证号", ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.edNumber)).setText(OTHER_NUMBER);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> "iccard(身份证号)已经存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(auth.isFinishing());
+
+		auth.findViewById(R.id.ivModify).performClick();
+		((EditText) dialog().findViewById(R.id.edNumber)).setText(GOOD_NUMBER);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("张三\n" + GOOD_NUMBER, text(auth, R.id.tvInfo));
+		auth.findViewById(R.id.btSubmit).performClick();
+		until(auth::isFinishing);
+		JSONObject reg = body("REGISTER_V3", 2);
+		assertEquals("张三", reg.getString("memberName"));
+		assertEquals(3, reg.getJSONArray("imgIds").length());
+		assertEquals(reg.getString("videoId"), ((AuthImplFlowUploader) helper.getUploader()).getSpeechVideoId());
+
+		Activity center = next(auth);
+		until(() -> text(center, R.id.btAction).length() > 0);
+		assertEquals("认证完成", text(center, R.id.btAction));
+		center.findViewById(R.id.btAction).performClick();
+		APIInternelResult r = result();
+		assertEquals(0, r.getCode());
+		assertEquals(GOOD_NUMBER, new JSONObject(r.getData()).getJSONObject("member").getString("idcard"));
+		assertEquals(3, new JSONObject(r.getData()).getJSONObject("recommend").getInt("index"));
+		until(() -> values("UPLOAD_LOG_V3", "tag").contains("REG"));
 	}
 }
