@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import apphi.framework.android.ui.dialog.LongTimeActionHelper;
 import apphi.framework.android.ui.dialog.LongTimeActionHelper2;
-import apphi.jcommon.utils.JIOUtils;
 import apphi.jcommon.utils.JStrUtils;
 
 import com.selvovel.uc.DLBasePluginActivity;
@@ -26,10 +25,7 @@ import com.zx.android.api.impl_v3.api.InitData;
 import com.zx.android.api.impl_v3.utils.NameNumberUtils;
 import com.zx.android.api.impl_v3.utils.ToastUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,23 +84,64 @@ public class AuthImplActivityHelper {
 	}
 
 	private boolean initData() {
-		DeviceInfo.gen(that);
-		Intent intent = that.getIntent();
+		mobile = mobileOf(that.getIntent());
+		helper = AuthImplHelper.getInstance();
+		return initHelper(that);
+	}
+
+	/** The mobile number under "mobileNo" in PARAM_Conf's ext map; blank when absent. */
+	static String mobileOf(Intent intent) {
 		HashMap<String, Object> configData = (HashMap<String, Object>) intent.getSerializableExtra("PARAM_Conf");
 		HashMap<String, Object> ext = (HashMap<String, Object>) ServerInfoHelper.safeGet(configData, "ext");
-		mobile = (String) ServerInfoHelper.safeGet(ext, "mobileNo");
-		if (JStrUtils.isBlank(mobile)) {
-			mobile = "";
-		}
-		helper = AuthImplHelper.getInstance();
-		return helper.init(
+		String mobile = (String) ServerInfoHelper.safeGet(ext, "mobileNo");
+		return JStrUtils.isBlank(mobile) ? "" : mobile;
+	}
+
+	/** helper.init with the extras a host passes, and the real uploader (the auth center casts it). */
+	static boolean initHelper(Activity that) {
+		DeviceInfo.gen(that);
+		Intent intent = that.getIntent();
+		return AuthImplHelper.getInstance().init(
 				that,
 				intent.getStringExtra("PARAM_INPUT_auth_result_action"),
 				intent.getStringExtra("PARAM_INPUT_clientAppId"),
 				intent.getStringExtra("PARAM_INPUT_clientAppSecret"),
 				intent.getStringExtra("PARAM_INPUT_clientUserId"),
-				configData,
+				(HashMap<String, Object>) intent.getSerializableExtra("PARAM_Conf"),
 				true);
+	}
+
+	interface IInitListener {
+		/** initData is null when no reply came. */
+		void onInitialized(InitData initData);
+	}
+
+	/**
+	 * INIT off the UI thread; a reply is applied (session, settings, stat) before the listener hears
+	 * it on the UI thread, unless the screen is finishing by then.
+	 */
+	static void init_bg(final Activity that, final String mobile, final IInitListener listener) {
+		final AuthImplHelper helper = AuthImplHelper.getInstance();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final InitData initData = helper.getApiOperator().INIT(helper.getClientUserId(), mobile, DeviceInfo.getIns());
+				that.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (that.isFinishing()) {
+							return;
+						}
+						if (initData != null) {
+							helper.setInitData(initData);
+							SDKImpl.initByInitData(initData);
+							helper.getStatData().initialized = true;
+						}
+						listener.onInitialized(initData);
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void initView() {
@@ -160,20 +197,12 @@ public class AuthImplActivityHelper {
 		layout_main.setVisibility(View.GONE);
 		bpIntializing.setVisibility(View.VISIBLE);
 		tvWaiting.setVisibility(View.VISIBLE);
-		new Thread(new Runnable() {
+		init_bg(that, mobile, new IInitListener() {
 			@Override
-			public void run() {
-				final InitData initData = helper.getApiOperator().INIT(helper.getClientUserId(), mobile, DeviceInfo.getIns());
-				that.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (!that.isFinishing()) {
-							onInitialized(initData);
-						}
-					}
-				});
+			public void onInitialized(InitData initData) {
+				AuthImplActivityHelper.this.onInitialized(initData);
 			}
-		}).start();
+		});
 	}
 
 	private void onInitialized(InitData initData) {
@@ -182,9 +211,6 @@ public class AuthImplActivityHelper {
 			that.finish();
 			return;
 		}
-		helper.setInitData(initData);
-		SDKImpl.initByInitData(initData);
-		helper.getStatData().initialized = true;
 		MemberDetail md = initData.getMd();
 		if (md != null) {
 			// already registered: straight to the auth center
@@ -457,24 +483,9 @@ public class AuthImplActivityHelper {
 		if (JStrUtils.isBlank(path) || !new File(path).isFile()) {
 			return false;
 		}
-		byte[] data;
-		FileInputStream in = null;
-		try {
-			in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			data = out.toByteArray();
-		} catch (IOException e) {
-			return false;
-		} finally {
-			JIOUtils.safeClose(in);
-		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+		BitmapFactory.decodeFile(path, opts);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
 			return false;
 		}
@@ -487,7 +498,7 @@ public class AuthImplActivityHelper {
 			opts.inSampleSize *= 2;
 		}
 		opts.inJustDecodeBounds = false;
-		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+		Bitmap bmp = BitmapFactory.decodeFile(path, opts);
 		if (bmp == null) {
 			return false;
 		}
