@@ -50,7 +50,7 @@ public class FoundationTest {
 	}
 
 	@Test
-	public void configurationPicksServerAndApplysSettings() throws Exception {
+	public void configurationPicksServerAndAppliesSettings() throws Exception {
 		assertEquals("http://h:1", ServerInfoHelper.init(conf("custom_server", "http://h:1", "custom_server_url", "http://x")));
 		assertEquals(":http://x/call", ServerInfoHelper.init(conf("custom_server_url", "http://x/call")));
 		assertEquals("http://x/call", new APIOperator(ServerInfoHelper.init(conf("custom_server_url", "http://x/call")), "a", "s").getURL());
