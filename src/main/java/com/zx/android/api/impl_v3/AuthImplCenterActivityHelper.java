@@ -398,8 +398,8 @@ public class AuthImplCenterActivityHelper {
 					tvAuthInfo.setTextColor(that.getResources().getColor(R.color.color_gray_darker));
 					btAction.setText("");
 					// When nothing needs retaking, the screen closes on its own 1500 ms after
-					// showing the manual review message.
-					btAction.postDelayed(new Runnable() {
+					// showing the manual review message, unless it was closed or destroyed first.
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							done();
@@ -483,6 +483,10 @@ public class AuthImplCenterActivityHelper {
 	}
 	
 	private void processMsg(Message msg){
+		// A fetch that ends after the screen was destroyed neither shows nor polls again.
+		if(that.isDestroyed()){
+			return;
+		}
 		switch(msg.what){
 		case MSG_refresh_auth:
 			if(SDKImpl.useLog()){
@@ -551,7 +555,11 @@ public class AuthImplCenterActivityHelper {
 		done();
 	}
 	private void done(){
-		// Every exit, including back and cancel, reports success with the latest member details.
+		// Every exit, including back and cancel, reports success with the latest member details,
+		// once.
+		if(that.isFinishing()){
+			return;
+		}
 		helper.sendResult(APIInternelResultHelper.successed(md));
 		that.finish();
 	}
@@ -631,8 +639,8 @@ public class AuthImplCenterActivityHelper {
 
 	public void activity_onDestroy() {
 		helper.destroy();
-		// Removes pending poll messages so no new fetch starts after destruction.
-		handler.removeMessages(MSG_refresh_auth);
+		// Removes pending poll messages and the delayed close, so nothing runs after destruction.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }

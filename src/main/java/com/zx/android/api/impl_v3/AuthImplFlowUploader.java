@@ -105,8 +105,11 @@ public class AuthImplFlowUploader implements IUploader {
 					synchronized (locker) {
 						try {
 							// An interrupt is ignored because the loop checks canceled and the
-							// queue again anyway.
-							locker.wait();
+							// queue again anyway. Both are checked again under the lock, so an
+							// add or cancel that came after the peek is not missed.
+							if (actions.isEmpty() && !canceled) {
+								locker.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -130,11 +133,12 @@ public class AuthImplFlowUploader implements IUploader {
 	private boolean createOrUpdateMode = true;
 
 	public void setCreateOrUpdateMode(boolean isCreateOrUpdate) {
-		// Only a switch from true to false starts a new worker thread. Other changes just update
-		// the flag that later uploads pass on.
+		// Only a switch from true to false starts a new worker thread, once the old one has
+		// stopped. Other changes just update the flag that later uploads pass on.
 		boolean changed = createOrUpdateMode && (!isCreateOrUpdate);
 		createOrUpdateMode = isCreateOrUpdate;
 		if (changed) {
+			uploader.cancel(true);
 			uploader = new UploaderThread();
 			uploader.start();
 		}
@@ -421,7 +425,7 @@ public class AuthImplFlowUploader implements IUploader {
 				}
 				String urlImgId = helper.getApiOperator().UPLOAD_IMG(
 						helper.getClientUserId(), "", url, side,
-						(JSONObject) null, true, false, false, null,true);
+						(JSONObject) null, true, false, false, null,createOrUpdateMode);
 				
 				if(JStrUtils.isBlank(urlImgId)){
 					RemoteLogger.logWarn("UPLOAD_IMG_FAILED_url",side+"/"+helper.getApiOperator().getLastestErrorMessage()+"/"+url);						

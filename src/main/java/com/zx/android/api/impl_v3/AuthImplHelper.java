@@ -237,6 +237,7 @@ public class AuthImplHelper {
 			authResultSent = true;
 			Intent i = new Intent();
 			i.setAction(auth_result_action);
+			i.setPackage(context.getPackageName());
 			i.putExtra("result", result);
 			context.sendBroadcast(i);
 			if(SDKImpl.useLog()) ToastUtils.show(context, "sr..." + result);

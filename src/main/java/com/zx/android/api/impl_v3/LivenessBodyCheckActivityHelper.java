@@ -431,6 +431,7 @@ public class LivenessBodyCheckActivityHelper {
 	 */
 	protected void activity_processPreview_bitmap(Bitmap rawBitmap) {
 		if (status == STATUS_DETECTING_FACE && JStrUtils.isBlank(faceFilePath)) {
+			faceIndex++;
 			long startMs = System.currentTimeMillis();
 			boolean done = false;
 			StringBuffer outMsg = new StringBuffer();
@@ -1069,6 +1070,10 @@ public class LivenessBodyCheckActivityHelper {
 					maybe_user_forbidden_recoder = false;
 					boolean allSet = false;// videoencoder和outputfile设置完了没有
 
+					// The recorder of an encoder that failed is released before the next one.
+					if (mediaRecorder != null) {
+						mediaRecorder.release();
+					}
 					mediaRecorder = new MediaRecorder();
 
 					try {

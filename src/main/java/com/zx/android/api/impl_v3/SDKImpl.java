@@ -119,9 +119,8 @@ public class SDKImpl {
 		if(initData.hasConf("IDCard_ExplosurePercent")) IDCard_ExplosurePercent=initData.getDoubleConf("IDCard_ExplosurePercent");
 		if(initData.hasConf("FACE_Brightness")) FACE_Brightness=initData.getIntConf("FACE_Brightness");
 		if(initData.hasConf("idcard_waiting_for_switch_to_baisc_quality")) idcard_waiting_for_switch_to_baisc_quality=initData.getIntConf("idcard_waiting_for_switch_to_baisc_quality");
-		// This reads the OCR flag as it stood before this call. The useOCRForInputNameAndNumber
-		// key of this InitData is applied only further down, so it affects
-		// enable_use_lastest_record only on a later call.
+		// OCR input, as this InitData sets it, turns off reuse of the latest record.
+		if(initData.hasConf("useOCRForInputNameAndNumber")) useOCRForInputNameAndNumber=initData.getBooleanConf("useOCRForInputNameAndNumber");
 		if(!useOCRForInputNameAndNumber) {
 			if(initData.hasConf("enable_use_lastest_record")) enable_use_lastest_record=initData.getBooleanConf("enable_use_lastest_record");
 		}else {
@@ -135,7 +134,6 @@ public class SDKImpl {
 		if(initData.hasConf("idcard_qualityV2_min")) idcard_qualityV2_min=initData.getIntConf("idcard_qualityV2_min");
 		if(initData.hasConf("idcard_qualityV2_max")) idcard_qualityV2_max=initData.getIntConf("idcard_qualityV2_max");
 		if(initData.hasConf("idcard_keepchecking_duration")) idcard_keepchecking_duration=initData.getIntConf("idcard_keepchecking_duration");
-		if(initData.hasConf("useOCRForInputNameAndNumber")) useOCRForInputNameAndNumber=initData.getBooleanConf("useOCRForInputNameAndNumber");
 		if(initData.hasConf("use_idcard_face_position_checkor")) use_idcard_face_position_checkor=initData.getBooleanConf("use_idcard_face_position_checkor");
 		if(initData.hasConf("idcard_face_position_xp")) idcard_face_position_xp=initData.getDoubleConf("idcard_face_position_xp");
 		if(initData.hasConf("idcard_face_position_yp")) idcard_face_position_yp=initData.getDoubleConf("idcard_face_position_yp");

@@ -165,7 +165,7 @@ public class ScanCardActivityHelper{
     private boolean onCardChecked(final Bitmap bitmap, Bitmap rawBitmap) {
         boolean ret;
         // Both JPEGs (quality 95 for the corrected card, 90 for the raw frame) must save. If
-        // either path is blank, the activity stays open and returns false.
+        // either path is blank, the activity stays open, scanning again, and returns false.
         String filePath = ImageFileUtils.saveBitmap(bitmap, helper
                 .getWorkHome(), 95, "card.jpg");
         if (SDKImpl.useLog() && filePath != null) {
@@ -182,6 +182,7 @@ public class ScanCardActivityHelper{
             RemoteLogger.log("E", "SAVE_FILE_0", filePath + ":"
                     + rawFilePath);
             ToastUtils.show(that, "保存图片失败:(");
+            waitingConfirm = false;
             ret = false;
         } else {//ok
             // The preview job is stopped before finishing, so no further frames reach
@@ -660,7 +661,7 @@ public class ScanCardActivityHelper{
                 // Frames over the configured exposure limit fail. With no limit set, the check
                 // never runs.
                 passed = SDKImpl.IDCard_ExplosurePercent == null || explosurePercent <= SDKImpl.IDCard_ExplosurePercent;
-                if (!passed) {// 存在反光，不能通过检测
+                if (!passed && !message_twinkling) {// 存在反光，不能通过检测
                     twinkleMessage("有点反光，请调整拍摄角度...");
                 }
             } else {

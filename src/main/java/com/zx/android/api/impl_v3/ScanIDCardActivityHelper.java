@@ -397,8 +397,8 @@ public class ScanIDCardActivityHelper {
 				explosurePercent = ImageHelper.getExplosurePercent(width, height, pixels);
 				result = SDKImpl.IDCard_ExplosurePercent == null ? true 
 						: explosurePercent <= SDKImpl.IDCard_ExplosurePercent;
-				if(!result){
-					// A failed check flashes a hint and rejects the frame.
+				if(!result && !message_twinkling){
+					// A failed check flashes a hint, unless one is showing, and rejects the frame.
 					twinkleMessage("\u6709\u70b9\u53cd\u5149\uff0c\u8bf7\u8c03\u6574\u62cd\u6444\u89d2\u5ea6...");
 				}
 			}

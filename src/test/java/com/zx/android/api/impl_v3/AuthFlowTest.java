@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -182,6 +183,8 @@ public class AuthFlowTest extends SdkServerTestBase {
 		center.onBackPressed();
 		APIInternelResult r = result();
 		assertEquals(0, r.getCode());
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(center.getPackageName(), sent.get(sent.size() - 1).getPackage());
 		assertEquals(GOOD_NUMBER, new JSONObject(r.getData()).getJSONObject("member").getString("idcard"));
 		assertTrue(center.isFinishing());
 	}
@@ -243,6 +246,28 @@ public class AuthFlowTest extends SdkServerTestBase {
 		int details = server.requests("MEMBER_DETAIL_V3").size();
 		center.findViewById(R.id.btRefresh).performClick();
 		until(() -> server.requests("MEMBER_DETAIL_V3").size() > details);
+	}
+
+	@Test
+	public void aCenterDestroyedWhileItPollsNeitherShowsNorPollsAgain() throws Exception {
+		register(UID, BAD_NUMBER);
+		CallUIActivity call = start(CallUIActivity.class, intent(CallUIActivity.class, UID));
+		until(call::isFinishing);
+		ActivityController<AuthImplCenterActivity> c = Robolectric.buildActivity(AuthImplCenterActivity.class, shadowOf(call).getNextStartedActivity()).setup();
+		View front = c.get().findViewById(R.id.layout_idcard_front);
+		until(() -> text(front, R.id.tv).equals("需重拍"));
+		c.get().findViewById(R.id.btAction).performClick();
+		scan(c.get(), true);
+		assertEquals("处理中", text(front, R.id.tv));
+		int details = server.requests("MEMBER_DETAIL_V3").size();
+		idle(2500);
+		awaitRequests("MEMBER_DETAIL_V3", details + 1);
+		Thread.sleep(300);
+		c.pause().stop().destroy();
+		idle(6000);
+		Thread.sleep(300);
+		assertEquals("处理中", text(front, R.id.tv));
+		assertEquals(details + 1, server.requests("MEMBER_DETAIL_V3").size());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +98,33 @@ public class AuthImplFlowUploaderTest extends SdkServerTestBase {
 		assertEquals(1, server.requests("UPDATE_IMG_V3").size());
 		assertEquals(1, server.requests("UPDATE_VIDEO_V3").size());
 		assertEquals(3, server.requests("UPLOAD_IMG_V3").size());
+	}
+
+	@Test
+	public void updateModeWhileTheWorkerUploads_eachActionGoesOnce() throws Exception {
+		register(UID, BAD_NUMBER);
+		CountDownLatch uploading = new CountDownLatch(1), go = new CountDownLatch(1);
+		IUploader.UploadByFileListener l = note();
+		up().addIDCardImg(file("front.jpg"), null, true, true, false, (f, id, h) -> {
+			l.onUploaded(f, id, h);
+			if (uploading.getCount() > 0) {
+				uploading.countDown();
+				try {
+					go.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		up().addIDCardImg(file("back.jpg"), null, false, true, false, l);
+		assertTrue(uploading.await(10, TimeUnit.SECONDS));
+		Thread center = new Thread(() -> up().setCreateOrUpdateMode(false));
+		center.start();
+		Thread.sleep(300);
+		go.countDown();
+		center.join(10000);
+		assertTrue(up().blockUntilFinished());
+		assertEquals(Arrays.asList("front.jpg", "back.jpg"), sent);
+		assertEquals(1, server.requests("UPDATE_IMG_V3").size());
 	}
 
 	@Test

@@ -181,6 +181,9 @@ public class FoundationTest {
 		assertEquals("李四", d.getMd().getMember().memberName);
 		assertEquals(3, d.getMd().getRecommend().index);
 		assertEquals("2", d.getMd().getItemsCheckStatus().idcardBack);
+		InitData nested = InitData.parse(new JSONObject().put("uidExist", true).put("md", new JSONObject().put("member", member)));
+		assertEquals("u9", nested.getMd().getUid());
+		assertEquals("李四", nested.getMd().getMember().memberName);
 
 		InitData newUser = InitData.parse(new JSONObject("{uidExist:false,sessionId:'s',configMap:{}}"));
 		assertFalse(newUser.isUidExist());

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -212,6 +213,18 @@ public class ShootCardTest {
 		// The frames between pass unchecked, so this card of fair quality is found there and
 		// taken once idcard_keepchecking_duration has passed.
 		assertNotNull(framesUntilDialog(scan, glare));
+	}
+
+	@Test
+	public void aTapFocusesThatPlaceOfTheTurnedSensorWithinItsRange() {
+		ScanCardActivity scan = start("BANKCARD");
+		idle(10);
+		Camera.Parameters p = scan.camera.getParameters();
+		shadowOf(p).setMaxNumFocusAreas(1);
+		scan.camera.setParameters(p);
+		// the portrait screen's bottom right corner is the top right of the sensor, turned 90 degrees
+		scan.getSurfaceView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 719, 1279, 0));
+		assertEquals(new Rect(700, -1000, 1000, -700), scan.camera.getParameters().getFocusAreas().get(0).rect);
 	}
 
 	@Test

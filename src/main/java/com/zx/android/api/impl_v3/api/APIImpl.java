@@ -140,8 +140,8 @@ public class APIImpl {
 
 		// Any failure reading the file or its metadata returns null before the server is called.
 		// For example, a missing width makes Integer.valueOf throw.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(videoFilePath);
 			JSONUtils.put(param, "width", Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
 			JSONUtils.put(param, "height", Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
@@ -153,6 +153,11 @@ public class APIImpl {
 				Log.i(TAG, "vu", ex);
 			}
 			return null;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+			}
 		}
 
 		{

@@ -69,8 +69,10 @@ public class InitData {
 		String uid="";
 		JSONObject jo_md=JSONUtils.getJSONObject(jo,"md");
 		// Without "md", the flat "member", "idcard", "recommend" and "checkStatus" objects are
-		// gathered into one object for MemberDetail.parse.
-		if(jo_md==null){
+		// gathered into one object for MemberDetail.parse. Either way the uid is the member's.
+		if(jo_md!=null){
+			uid=JSONUtils.getString(JSONUtils.getJSONObject(jo_md,"member"),"uid");
+		}else{
 			JSONObject jo_member=JSONUtils.getJSONObject(jo,"member");
 			if(jo_member!=null){
 				uid=JSONUtils.getString(jo_member,"uid");

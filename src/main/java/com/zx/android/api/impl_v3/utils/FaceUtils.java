@@ -192,6 +192,10 @@ public class FaceUtils {
 					if (SDKImpl.useLog())
 						Log.i(TAG, "cfff/bad file," + file + "," + ex.toString());
 					message.append("bad file:" + ex.toString());
+					try {
+						r.release();
+					} catch (Exception e) {
+					}
 					return;
 				}
 				isValidMediaFile = true;
@@ -266,6 +270,10 @@ public class FaceUtils {
 					message.append(":");
 				}
 
+				try {
+					r.release();
+				} catch (Exception e) {
+				}
 			}
 
 			@Override

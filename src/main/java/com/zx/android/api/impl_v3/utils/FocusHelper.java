@@ -82,8 +82,8 @@ public class FocusHelper {
 			// Non-positive coordinates, such as the -1 from focus(that, cb), skip area focus and
 			// use mode-based autofocus instead.
 			if (x > 0 && y > 0) {
-				Rect focusRect = calculateTapArea(x, y, 1f);
-				Rect meteringRect = calculateTapArea(x, y, 1.5f);
+				Rect focusRect = calculateTapArea(that, x, y, 1f);
+				Rect meteringRect = calculateTapArea(that, x, y, 1.5f);
 
 				if (p.getMaxNumFocusAreas() > 0) {
 					triggerFocus = true;
@@ -121,13 +121,17 @@ public class FocusHelper {
 				}
 				camera.autoFocus(new MyAutoFocusCallback(p.getFocusMode(), cb));
 			} else {
-				// The area path reports success to cb at once, without waiting for autoFocus.
+				// The area path reports to cb at once, without waiting for autoFocus: success, or
+				// failure when the camera rejects the areas.
 				try {
 					camera.setParameters(p);
 					if (cb != null) {
 						cb.onAutoFocus(true, camera);
 					}
 				} catch (Exception e) {
+					if (cb != null) {
+						cb.onAutoFocus(false, camera);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -151,15 +155,20 @@ public class FocusHelper {
 		return s;
 	}
 
-	private Rect calculateTapArea(float x, float y, float icoe) {
+	private Rect calculateTapArea(Context that, float x, float y, float icoe) {
 		float focusAreaSize = 300;
 		// 300 units for the focus area, 450 for metering.
 		int areaSize = Float.valueOf(focusAreaSize * icoe).intValue();
-		// map to the camera area coordinate range -1000..1000
-		int centerX = (int) ((x / getResolution().width) * 2000 - 1000);
-		int centerY = (int) ((y / getResolution().height) * 2000 - 1000);
-		int left = clamp(centerX - areaSize / 2, -1000, 1000);
-		int top = clamp(centerY - areaSize / 2, -1000, 1000);
+		// map the screen point to the camera area coordinate range -1000..1000. The areas follow
+		// the sensor, which a portrait screen shows turned 90 degrees (a back camera as phones
+		// mount it), so there the screen's y runs along the sensor's x.
+		float w = ScreenUtils.getScreenWidth(that), h = ScreenUtils.getScreenHeight(that);
+		boolean turned = (w < h) != (getResolution().width < getResolution().height);
+		int centerX = (int) ((turned ? y / h : x / w) * 2000 - 1000);
+		int centerY = (int) ((turned ? 1 - x / w : y / h) * 2000 - 1000);
+		// the whole area stays within the range
+		int left = clamp(centerX - areaSize / 2, -1000, 1000 - areaSize);
+		int top = clamp(centerY - areaSize / 2, -1000, 1000 - areaSize);
 		RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
 		return new Rect(Math.round(rectF.left), Math.round(rectF.top),
 				Math.round(rectF.right), Math.round(rectF.bottom));
