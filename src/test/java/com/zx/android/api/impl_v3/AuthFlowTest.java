@@ -260,10 +260,14 @@ public class AuthFlowTest extends SdkServerTestBase {
 		scan(c.get(), true);
 		assertEquals("处理中", text(front, R.id.tv));
 		int details = server.requests("MEMBER_DETAIL_V3").size();
-		idle(2500);
+		// the server holds the poll's fetch until the screen is gone
+		synchronized (server) {
+			idle(2500);
+			Thread.sleep(300);
+			c.pause().stop().destroy();
+		}
 		awaitRequests("MEMBER_DETAIL_V3", details + 1);
 		Thread.sleep(300);
-		c.pause().stop().destroy();
 		idle(6000);
 		Thread.sleep(300);
 		assertEquals("处理中", text(front, R.id.tv));
