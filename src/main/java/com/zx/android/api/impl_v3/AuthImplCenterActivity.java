@@ -50,11 +50,11 @@ public class AuthImplCenterActivity extends DLBasePluginActivity {
 	 */
 	public static void open(DLBasePluginActivity context, MemberDetail md, boolean justRegistered, boolean presetNameAndNumber) {
 		DLIntent dlIntent = new DLIntent(context.getPackageName(), AuthImplCenterActivity.class);
-		// These three extra keys must match exactly what the receiving side reads. The two flags
-		// are stored as booleans, so they should be read back as booleans.
-		dlIntent.putExtra("MemberDetail", md);
-		dlIntent.putExtra("PARAM_justRegistered", justRegistered);
-		dlIntent.putExtra("PARAM_presetNameAndNumber", presetNameAndNumber);
+		// The keys are the ones the helper reads. The two flags are stored as booleans, so they
+		// should be read back as booleans.
+		dlIntent.putExtra(AuthImplCenterActivityHelper.PARAM_MemberDetail, md);
+		dlIntent.putExtra(AuthImplCenterActivityHelper.PARAM_justRegistered, justRegistered);
+		dlIntent.putExtra(AuthImplCenterActivityHelper.PARAM_presetNameAndNumber, presetNameAndNumber);
 		context.startPluginActivity(dlIntent);
 	}
 }

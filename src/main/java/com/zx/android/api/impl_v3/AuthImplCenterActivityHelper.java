@@ -244,7 +244,7 @@ public class AuthImplCenterActivityHelper {
 								AuthImplCenterActivityHelper.this.md = md_tmp;
 								showProfile();
 							}else{
-								RemoteLogger.log("W", "REFRESH", "refresh member detail failed.");
+								RemoteLogger.log(RemoteLogger.LOG_LEVEL_WARN, "REFRESH", "refresh member detail failed.");
 							}
 						}
 					});

@@ -257,7 +257,7 @@ public class AuthImplHelper {
 			statData.endTimeMs = System.currentTimeMillis();
 			JSONObject jo = statData.toJSONObject(doneOrCanceled);
 			jo.put("initData", this.initData.getData());
-			RemoteLogger.log("I", JSONUtils.getString(jo, "status"), jo);
+			RemoteLogger.log(RemoteLogger.LOG_LEVEL_INFO, JSONUtils.getString(jo, "status"), jo);
 		} catch (Exception ex) {
 			if (SDKImpl.useLog())
 				Log.e(AuthImplHelper.TAG, "", ex);

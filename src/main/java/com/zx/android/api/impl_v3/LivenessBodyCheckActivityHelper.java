@@ -3,6 +3,7 @@ package com.zx.android.api.impl_v3;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -124,7 +125,7 @@ public class LivenessBodyCheckActivityHelper {
 						CameraReader.get(c).getSizes(
 								c.getParameters().getSupportedVideoSizes()));
 
-				RemoteLogger.log("W", "force_set_face_video_size_320x240",
+				RemoteLogger.log(RemoteLogger.LOG_LEVEL_WARN, "force_set_face_video_size_320x240",
 						content);
 				plugin.sizes[2] = new MYSIZE(320, 240);
 			}
@@ -620,7 +621,7 @@ public class LivenessBodyCheckActivityHelper {
 						try {
 							bitmap = plugin.getRegularBitmap(data, false);
 							if (bitmap == null) {
-								RemoteLogger.log("W", "NO-FACEs",
+								RemoteLogger.log(RemoteLogger.LOG_LEVEL_WARN, "NO-FACEs",
 										"转换拍摄出来的照片失败。");
 								return;
 							}
@@ -641,7 +642,7 @@ public class LivenessBodyCheckActivityHelper {
 
 								// -1 marks that no hand-held face was found.
 								helper.getStatData().idcardHandHoldFaceEndTimeMs = -1;
-								RemoteLogger.log("W", "NO-FACEs", error);
+								RemoteLogger.log(RemoteLogger.LOG_LEVEL_WARN, "NO-FACEs", error);
 							} else {
 								String filePath = ImageFileUtils.saveBitmap(
 										face, helper.getWorkHome(), 90,
@@ -952,10 +953,10 @@ public class LivenessBodyCheckActivityHelper {
 										helper.getStatData().appendLog(
 												"OnfailedCallback:" + reason
 														+ "/" + details);
-										// A reason of -2 from the video face check gets the
+										// CODE_ENV_DARKER from the video face check gets the
 										// lighting prompt. Any other reason gets the
 										// look-at-centre prompt.
-										if (reason == -2) {// 光线不足
+										if (reason == OnfailedCallback.CODE_ENV_DARKER) {// 光线不足
 											showForStartRecordAuthCode(
 													text_pls_check_env,
 													R.raw.plscheckenv);
@@ -1058,7 +1059,7 @@ public class LivenessBodyCheckActivityHelper {
 
 			if (mediaRecorder == null) {
 				String key = "localSavedVEncoder";
-				SharedPreferences sp = that.getSharedPreferences("default", 0);
+				SharedPreferences sp = that.getSharedPreferences("default", Context.MODE_PRIVATE);
 
 				int localSavedVEncoder = sp.getInt(key, -1);
 				int[] vEncoders = localSavedVEncoder != -1 ? new int[] { localSavedVEncoder }

@@ -82,8 +82,8 @@ public class ScanCardActivity extends AbstractTakePhotoActivity {
 		// The helper side reads these extras by the keys PARAM_TYPE and PARAM_MESSAGE. The result
 		// comes back to _this under requestCode.
 		DLIntent intent = new DLIntent(_this.getPackageName(), ScanCardActivity.class);
-		intent.putExtra("PARAM_TYPE", type);
-		intent.putExtra("PARAM_MESSAGE", message);
+		intent.putExtra(ScanCardActivityHelper.PARAM_TYPE, type);
+		intent.putExtra(ScanCardActivityHelper.PARAM_MESSAGE, message);
 		_this.startPluginActivityForResult(intent, requestCode);
 	}
 }

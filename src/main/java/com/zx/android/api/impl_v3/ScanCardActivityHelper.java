@@ -179,7 +179,7 @@ public class ScanCardActivityHelper{
                 "card_raw.jpg");
 
         if (JStrUtils.isBlank(filePath) || JStrUtils.isBlank(rawFilePath)) {
-            RemoteLogger.log("E", "SAVE_FILE_0", filePath + ":"
+            RemoteLogger.log(RemoteLogger.LOG_LEVEL_ERROR, "SAVE_FILE_0", filePath + ":"
                     + rawFilePath);
             ToastUtils.show(that, "保存图片失败:(");
             waitingConfirm = false;

@@ -82,7 +82,7 @@ public class ScanIDCardActivity extends AbstractTakePhotoActivity{
                 ScanIDCardActivity.class);
         // The front/back choice travels as PARAM_FRONTORBACK. The result comes back to the caller
         // under requestCode.
-        dlIntent.putExtra("PARAM_FRONTORBACK", ifOrIb);
+        dlIntent.putExtra(ScanIDCardActivityHelper.PARAM_FRONTORBACK, ifOrIb);
         context.startPluginActivityForResult(dlIntent,requestCode);
     }
 

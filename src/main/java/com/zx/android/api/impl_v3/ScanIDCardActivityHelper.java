@@ -262,7 +262,7 @@ public class ScanIDCardActivityHelper {
 						// If either file failed to save, the scan is cancelled with byUser false
 						// rather than returning a partial result.
 						if(JStrUtils.isBlank(filePath) || JStrUtils.isBlank(rawFilePath)){
-							RemoteLogger.log("E", "SAVE_FILE_0",filePath + ":" + rawFilePath);
+							RemoteLogger.log(RemoteLogger.LOG_LEVEL_ERROR, "SAVE_FILE_0",filePath + ":" + rawFilePath);
 							ToastUtils.show(that,"\u4fdd\u5b58\u56fe\u7247\u5931\u8d25,\u53ef\u80fd\u662f\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u68c0\u67e5\u5e76\u91cd\u8bd5\u3002");
 							plugin.cancel(false);
 						}else{

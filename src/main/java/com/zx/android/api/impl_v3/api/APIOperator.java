@@ -229,8 +229,8 @@ public class APIOperator {
 		JSONUtils.put(jo, "body", body);
 		JSONUtils.put(jo, "appId", appid);
 		JSONUtils.put(jo, "appSecret", appsecret);
-		JSONUtils.put(jo, "sdkversion", Integer.valueOf(36));
-		JSONUtils.put(jo, "svbi", "A_36_b20180702");
+		JSONUtils.put(jo, "sdkversion", SDKImpl.SDK_VERSION_SEQ);
+		JSONUtils.put(jo, "svbi", SDKImpl.SDK_VERSION_BUILD_INFO);
 		JSONUtils.put(jo, "os", "Android-"+Build.VERSION.RELEASE);
 		JSONUtils.put(jo, "uid", uid);
 		// A blank session id is left out rather than sent empty.
