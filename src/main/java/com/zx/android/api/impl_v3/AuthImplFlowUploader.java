@@ -311,7 +311,7 @@ public class AuthImplFlowUploader implements IUploader {
 							.UPLOAD_IMG(
 									helper.getClientUserId(),
 									ImageFileUtils.genImageArg_byFile(file),
-									(String) null,
+									null,
 									"IFC",
 									idcardOCRRes, true, true, false, null,createOrUpdateMode);
 					
@@ -349,9 +349,9 @@ public class AuthImplFlowUploader implements IUploader {
 							.UPLOAD_IMG(
 									helper.getClientUserId(),
 									ImageFileUtils.genImageArg_byFile(file),
-									(String) null,
+									null,
 									"FM",
-									(JSONObject) null, true, true, false, null,createOrUpdateMode);
+									null, true, true, false, null,createOrUpdateMode);
 					
 					if(JStrUtils.isBlank(faceImgId)){
 						RemoteLogger.logWarn("UPLOAD_IMG_FAILED","face/"+helper.getApiOperator().getLastestErrorMessage()+"/"+file.toString());						
@@ -425,7 +425,7 @@ public class AuthImplFlowUploader implements IUploader {
 				}
 				String urlImgId = helper.getApiOperator().UPLOAD_IMG(
 						helper.getClientUserId(), "", url, side,
-						(JSONObject) null, true, false, false, null,createOrUpdateMode);
+						null, true, false, false, null,createOrUpdateMode);
 				
 				if(JStrUtils.isBlank(urlImgId)){
 					RemoteLogger.logWarn("UPLOAD_IMG_FAILED_url",side+"/"+helper.getApiOperator().getLastestErrorMessage()+"/"+url);						
@@ -530,7 +530,7 @@ public class AuthImplFlowUploader implements IUploader {
 						uploadListener.onUploaded(file, imgId, holder);
 					}
 					// A blank imgId keeps this action at the queue head and stops the worker.
-					return JStrUtils.isBlank(imgId) ? false : true;
+					return !JStrUtils.isBlank(imgId);
 				}
 			});
 		}

@@ -838,7 +838,7 @@ public class LivenessBodyCheckActivityHelper {
 			}
 
 			// 每段之后的分隔标记
-			helper.getStatData().speechDBsCatcher.add((long) 999);
+			helper.getStatData().speechDBsCatcher.add(999);
 
 			// A single segment whose peak is below the threshold fails the whole attempt at once.
 			if (maxDB < SDKImpl.authRecordMaxDBUnderLine) {
@@ -1269,7 +1269,7 @@ public class LivenessBodyCheckActivityHelper {
 			}
 
 			int face_height = (int) (cw * 1f);
-			int face_top = (int) (topArea_height - face_height) / 2;
+			int face_top = (topArea_height - face_height) / 2;
 			int face_left = (cw - face_width) / 2;
 			LayoutUtils.layoutFrameLayoutChild(that, ivFaceMask, face_left,
 					face_top, face_width, face_height);

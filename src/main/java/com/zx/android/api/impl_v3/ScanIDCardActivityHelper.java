@@ -659,7 +659,7 @@ public class ScanIDCardActivityHelper {
 			lp = iv.getLayoutParams();
 			// For example, cw=1080 gives a 490-wide icon, with its height scaled by idcard_hwRate.
 			lp.width = (int)(cw/2.2F);
-			lp.height = (int)((float)lp.width*IDCardUIUtils.idcard_hwRate);
+			lp.height = (int)(lp.width*IDCardUIUtils.idcard_hwRate);
 			iv.setLayoutParams(lp);
 			
 			messageText = "\u8eab\u4efd\u8bc1" + (arg_frontOrBack ? "\u6b63\u9762" : "\u53cd\u9762") +"\u62cd\u6444";

@@ -78,7 +78,7 @@ public class APIImpl {
 			boolean createOrUpdate) {
 		JSONObject param = new JSONObject();
 		JSONUtils.put(param, "type", type);
-		JSONUtils.put(param, "autoShoot", Boolean.valueOf(autoShoot));
+		JSONUtils.put(param, "autoShoot", autoShoot);
 		// Image data and URL are each sent only when non-blank, so either or both may be left out.
 		if (!JStrUtils.isBlank(imgData)) {
 			JSONUtils.put(param, "img", imgData);// 图片
@@ -86,7 +86,7 @@ public class APIImpl {
 		if (!JStrUtils.isBlank(imgUrl)) {
 			JSONUtils.put(param, "imgUrl", imgUrl);// 图片链接
 		}
-		JSONUtils.put(param, "analysis", Boolean.valueOf(doAnalysis));
+		JSONUtils.put(param, "analysis", doAnalysis);
 		if (property != null) {
 			JSONUtils.put(param, "property", property);
 		}
@@ -146,7 +146,7 @@ public class APIImpl {
 			JSONUtils.put(param, "width", Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
 			JSONUtils.put(param, "height", Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)));
 			// Milliseconds are truncated to whole seconds, so 12999 ms gives 12.
-			JSONUtils.put(param, "durationSecond", Integer.valueOf(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).intValue() / 1000));
+			JSONUtils.put(param, "durationSecond", Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
 			JSONUtils.put(param, "video", ImageFileUtils.genImageArg_byFile(new File(videoFilePath)));
 		} catch (Exception ex) {
 			if (SDKImpl.useLog()) {
@@ -282,7 +282,7 @@ public class APIImpl {
 		}
 		JSONUtils.put(param, "imgIds", imgIdsJSA);
 		JSONUtils.put(param, "videoId", speechVideoId);
-		JSONUtils.put(param, "maybe_user_forbidden_recoder", Boolean.valueOf(maybe_user_forbidden_recoder));
+		JSONUtils.put(param, "maybe_user_forbidden_recoder", maybe_user_forbidden_recoder);
 		return this.operator.call("REGISTER_V3", userId, false, param);
 	}
 
@@ -297,7 +297,7 @@ public class APIImpl {
 		JSONUtils.put(param, "content", content);
 		JSONObject r = this.operator.call("UPLOAD_LOG_V3", uid, true, param);
 		// Unlike the other Boolean methods, this returns TRUE or FALSE, never null.
-		return r != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
+		return r != null;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class APIImpl {
 		// 转换成字符串
 		JSONUtils.put(param, "content", dataValue.toString());
 		JSONObject r = this.operator.call("UPLOAD_PERINFO_V3", uid, true, param);
-		return r != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
+		return r != null;
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class FocusHelper {
 	private Rect calculateTapArea(Context that, float x, float y, float icoe) {
 		float focusAreaSize = 300;
 		// 300 units for the focus area, 450 for metering.
-		int areaSize = Float.valueOf(focusAreaSize * icoe).intValue();
+		int areaSize = (int) (focusAreaSize * icoe);
 		// map the screen point to the camera area coordinate range -1000..1000. The areas follow
 		// the sensor, which a portrait screen shows turned 90 degrees (a back camera as phones
 		// mount it), so there the screen's y runs along the sensor's x.
