@@ -277,16 +277,14 @@ public class AuthImplCenterActivityHelper {
 				btModifyNameNumber.setVisibility(View.GONE);
 			}else{
 				btModifyNameNumber.setVisibility(View.VISIBLE);
-				final boolean z = enable_modify_name;
-				final boolean z1 = enable_modify_idcard;
 				btModifyNameNumber.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						NameNumberUtils.letInputNameAndNumber(that,
 								md.getMember().memberName,
-								z,
+								enable_modify_name,
 								md.getMember().idcard, 
-								z1,
+								enable_modify_idcard,
 								new NameNumberUtils.InputNameNumberListener() {
 							public void onCancel() {
 							}

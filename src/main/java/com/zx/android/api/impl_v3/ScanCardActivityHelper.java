@@ -459,11 +459,6 @@ public class ScanCardActivityHelper{
         Camera.AutoFocusCallback t = new Camera.AutoFocusCallback() {
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
-                long t = System.currentTimeMillis();
-                if (!success) {
-                    t = -t;
-                }
-
                 if (callback != null) {
                     callback.onAutoFocus(success, camera);
                 }

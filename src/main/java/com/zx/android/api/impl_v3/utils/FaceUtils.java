@@ -38,14 +38,13 @@ public class FaceUtils {
 	 * the checkor must not keep it.
 	 */
 	public static boolean checkValidFace(Activity that, String imageFilePath, IPositionCheckor checkor) {
-		boolean z = false;
 		Bitmap bitmap = null;
 		try {
 			PointF eyeMidPoint = new PointF();
 			bitmap = BitmapFactory.decodeFile(imageFilePath);
 			Rect rect = detectFace(that, bitmap, eyeMidPoint, null, false);
 			if (rect == null) {
-				return z;
+				return false;
 			}
 			return checkor.checkPosition(bitmap, eyeMidPoint);
 		} finally {

@@ -150,9 +150,7 @@ public class FocusHelper {
 	}
 
 	private Camera.Size getResolution() {
-		Camera.Parameters params = camera.getParameters();
-		Camera.Size s = params.getPreviewSize();
-		return s;
+		return camera.getParameters().getPreviewSize();
 	}
 
 	private Rect calculateTapArea(Context that, float x, float y, float icoe) {

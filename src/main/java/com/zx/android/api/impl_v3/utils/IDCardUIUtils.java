@@ -24,14 +24,13 @@ public class IDCardUIUtils {
 	public static float idcard_hwRate = 0.62916666f;
 	
 	public static void confirmCardQuality(final Activity that, final Bitmap bmp, final Runnable onConfirm, final Runnable onCancel) {
-		Bitmap bitmap = bmp;
 		// With confirmation off, onConfirm runs directly on the UI thread and no dialog is shown.
 		if (!SDKImpl.idcard_useConfirm) {
 			that.runOnUiThread(onConfirm);
 		} else {
 			final View view = View.inflate(that, R.layout.layout_confirm_card, null);
 			final ImageView iv = (ImageView) view.findViewById(R.id.iv);
-			iv.setImageBitmap(bitmap);
+			iv.setImageBitmap(bmp);
 
 			TextView tv = ((TextView) view.findViewById(R.id.tv));
 			tv.setText("为保证认证质量，请您确认下面所拍摄图片端正，并且文字(人脸)清晰可见，没有反光。");
@@ -123,7 +122,7 @@ public class IDCardUIUtils {
 		// shorter than the card height, the offset goes negative and createBitmap throws.
 		int offsetY =  (full.getHeight() - idcard_height) / 2;
 		
-		Bitmap cutted = Bitmap.createBitmap(full, 0, 0 + offsetY, idcard_width, 0 + idcard_height, null, true);
+		Bitmap cutted = Bitmap.createBitmap(full, 0, offsetY, idcard_width, idcard_height, null, true);
 		Bitmap bitmap_resized = null;
 		boolean bitmap_resized_created = false;
 		try {
