@@ -536,8 +536,8 @@ public class AuthImplFlowUploader implements IUploader {
 		}
 	}
 
-	private void add(UploadAction i) {
-		actions.add(i);
+	private void add(UploadAction action) {
+		actions.add(action);
 		// Wakes the worker if it is waiting on an empty queue.
 		uploader.ensureWorking();
 	}

@@ -9,24 +9,24 @@ import com.selvovel.uc.DLBasePluginActivity;
  * All lifecycle work is delegated to CallUIActivityHelper.
  */
 public class CallUIActivity extends DLBasePluginActivity{
-	private CallUIActivityHelper h;
+	private CallUIActivityHelper helper;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		h = new CallUIActivityHelper(this, that);
-		h.activity_onCreate(savedInstanceState);
+		helper = new CallUIActivityHelper(this, that);
+		helper.activity_onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The helper is torn down before the base class's own destroy.
-		h.activity_onDestroy();
+		helper.activity_onDestroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		h.activity_onActivityResult(requestCode, resultCode, data);
+		helper.activity_onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -75,7 +75,7 @@ public class LivenessBodyCheckActivityHelper {
 	 * Pending messages are removed first, so no sampling or face callback runs after a cancel.
 	 */
 	protected void activity_cancel(boolean byUser) {
-		handler2.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		if (bestFace != null) {
 			bestFace.destroy();
 		}
@@ -225,7 +225,7 @@ public class LivenessBodyCheckActivityHelper {
 	private int[] pixels_for_checkFaceQuality;
 	private int pixels_for_checkFaceQuality_length;
 
-	private Handler handler2 = new Handler() {
+	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -505,7 +505,7 @@ public class LivenessBodyCheckActivityHelper {
 					// Preview work stops before the next phase is posted, so no further frames
 					// reach this method.
 					plugin.stopPreviewJob();
-					handler2.sendEmptyMessage(MSG_FACE_DETECTED);
+					handler.sendEmptyMessage(MSG_FACE_DETECTED);
 				}
 			} finally {
 				if (!done) {
@@ -695,7 +695,7 @@ public class LivenessBodyCheckActivityHelper {
 		}
 		// The next poll is posted before the early returns, so polling keeps going even when this
 		// call takes no reading.
-		handler2.sendEmptyMessageDelayed(MSG_CHECK_DB, 10);
+		handler.sendEmptyMessageDelayed(MSG_CHECK_DB, 10);
 		long addition_ms = 0;
 
 		long nowMS = System.currentTimeMillis();
@@ -923,7 +923,7 @@ public class LivenessBodyCheckActivityHelper {
 
 			@Override
 			public void run() {
-				handler2.removeMessages(MSG_CHECK_DB);
+				handler.removeMessages(MSG_CHECK_DB);
 
 				// An abnormal stop means the mic was released before the last character. Only a
 				// normal stop goes on to the loudness check and the video face check.

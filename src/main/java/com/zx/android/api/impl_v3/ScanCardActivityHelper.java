@@ -125,13 +125,13 @@ public class ScanCardActivityHelper{
     }
 
     private static boolean TEST_quality=false;
-    private Bitmap test_faceBitmap2;
+    private Bitmap test_lastestBitmap;
     private ImageView test_thumbnailView;
 
     private void debug_showThumbnail(final Bitmap bitmap){
         // The same bitmap is not re-posted. The previous thumbnail is recycled only after the view
         // already shows the new one.
-        if(bitmap!=test_faceBitmap2){
+        if(bitmap!=test_lastestBitmap){
             that.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
@@ -144,10 +144,10 @@ public class ScanCardActivityHelper{
                         that.addContentView(test_thumbnailView, lp);
                     }
                     test_thumbnailView.setImageBitmap(bitmap);
-                    if(test_faceBitmap2!=null){
-                        test_faceBitmap2.recycle();
+                    if(test_lastestBitmap!=null){
+                        test_lastestBitmap.recycle();
                     }
-                    test_faceBitmap2=bitmap;
+                    test_lastestBitmap=bitmap;
                 }
             });
         }
@@ -156,7 +156,7 @@ public class ScanCardActivityHelper{
     /**
      * 处理预览数据, yuv格式
      */
-    boolean activity_processPreview_yuv(byte[] data, int index, int previewSize) {
+    boolean activity_processPreview_yuv(byte[] data, int width, int height) {
         // The YUV data is ignored. This only reports whether checking has started, which becomes
         // true at the end of activity_initView.
         return checkCard_started;

@@ -41,8 +41,8 @@ public class ScanIDCardActivity extends AbstractTakePhotoActivity{
      * 处理预览数据, yuv格式
      */
     @Override
-    protected boolean processPreview_yuv(byte[] data, int index, int previewSize) {
-        return helper.activity_processPreview_yuv(data, index, previewSize);
+    protected boolean processPreview_yuv(byte[] data, int width, int height) {
+        return helper.activity_processPreview_yuv(data, width, height);
     }
 
     @Override
@@ -77,12 +77,12 @@ public class ScanIDCardActivity extends AbstractTakePhotoActivity{
         super.doFocus(camera, callback);
     }
 
-    public static void open(DLBasePluginActivity context, boolean ifOrIb,int requestCode) {
+    public static void open(DLBasePluginActivity context, boolean frontOrBack,int requestCode) {
         DLIntent dlIntent = new DLIntent(context.getPackageName(),
                 ScanIDCardActivity.class);
         // The front/back choice travels as PARAM_FRONTORBACK. The result comes back to the caller
         // under requestCode.
-        dlIntent.putExtra(ScanIDCardActivityHelper.PARAM_FRONTORBACK, ifOrIb);
+        dlIntent.putExtra(ScanIDCardActivityHelper.PARAM_FRONTORBACK, frontOrBack);
         context.startPluginActivityForResult(dlIntent,requestCode);
     }
 

@@ -309,7 +309,7 @@ public class APIOperator {
 	 * always read "code".
 	 */
 	private JSONObject call(JSONObject jo) {
-		JSONObject result1;
+		JSONObject response;
 		OutputStream os = null;
 		InputStream is = null;
 		try {
@@ -346,15 +346,15 @@ public class APIOperator {
 			}
 			
 			try {
-				result1 = new JSONObject(result.toString());
+				response = new JSONObject(result.toString());
 			} catch (JSONException ex_json) {
 				// A reply that is not valid JSON becomes a data error carrying the parser message.
-				result1 = new JSONObject();
-				JSONUtils.put(result1, "code", MSG_CLIENT_DATA_ERROR);
-				JSONUtils.put(result1, "msg", ex_json.toString());
+				response = new JSONObject();
+				JSONUtils.put(response, "code", MSG_CLIENT_DATA_ERROR);
+				JSONUtils.put(response, "msg", ex_json.toString());
 			}
 		} catch (IOException ex_io) {
-			result1 = new JSONObject();
+			response = new JSONObject();
 			// Socket, SSL, DNS, connect and timeout failures count as network errors; any other
 			// I/O failure is a generic client error.
 			if (ex_io instanceof SocketException
@@ -362,15 +362,15 @@ public class APIOperator {
 					|| ex_io instanceof UnknownHostException
 					|| ex_io instanceof ConnectException
 					|| ex_io instanceof InterruptedIOException) {
-				JSONUtils.put(result1, "code", MSG_CLIENT_NETWORK_ERROR);
+				JSONUtils.put(response, "code", MSG_CLIENT_NETWORK_ERROR);
 			} else {
-				JSONUtils.put(result1, "code", MSG_CLIENT_ERROR);
+				JSONUtils.put(response, "code", MSG_CLIENT_ERROR);
 			}
-			JSONUtils.put(result1, "msg", ex_io.toString());
+			JSONUtils.put(response, "msg", ex_io.toString());
 		} catch (Exception ex) {
-			result1 = new JSONObject();
-			JSONUtils.put(result1, "code", MSG_CLIENT_ERROR);
-			JSONUtils.put(result1, "msg", ex.toString());
+			response = new JSONObject();
+			JSONUtils.put(response, "code", MSG_CLIENT_ERROR);
+			JSONUtils.put(response, "msg", ex.toString());
 		} finally {
 			// The reader was already closed on success; this also covers the paths where an
 			// exception skipped that close.
@@ -378,6 +378,6 @@ public class APIOperator {
 			JIOUtils.safeClose(os);
 		}
 		
-		return result1;
+		return response;
 	}
 }

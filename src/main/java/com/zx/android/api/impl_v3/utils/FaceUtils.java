@@ -183,22 +183,22 @@ public class FaceUtils {
 					message.append("bad file");
 					return;
 				}
-				MediaMetadataRetriever r = new MediaMetadataRetriever();
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
 				try {
-					r.setDataSource(file.getAbsolutePath());
+					retriever.setDataSource(file.getAbsolutePath());
 				} catch (Exception ex) {
 					if (SDKImpl.useLog())
 						Log.i(TAG, "cfff/bad file," + file + "," + ex.toString());
 					message.append("bad file:" + ex.toString());
 					try {
-						r.release();
+						retriever.release();
 					} catch (Exception e) {
 					}
 					return;
 				}
 				isValidMediaFile = true;
-				String time_ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				String time_ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
 				// The duration metadata is in milliseconds; ×1000 gives the microseconds
 				// getFrameAtTime expects. step is 0.5 s. Integer.valueOf throws if the metadata is
@@ -219,7 +219,7 @@ public class FaceUtils {
 						b = true;
 					}
 					// OPTION_NEXT_SYNC takes the sync frame at or after l.
-					Bitmap frame = r.getFrameAtTime(l, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+					Bitmap frame = retriever.getFrameAtTime(l, MediaMetadataRetriever.OPTION_NEXT_SYNC);
 					if (frame != null) {
 						try {
 							PointF eyeMidPoint = new PointF();
@@ -270,7 +270,7 @@ public class FaceUtils {
 				}
 
 				try {
-					r.release();
+					retriever.release();
 				} catch (Exception e) {
 				}
 			}
