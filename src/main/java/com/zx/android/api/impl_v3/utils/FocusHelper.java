@@ -161,7 +161,8 @@ public class FocusHelper {
 		// the sensor, which a portrait screen shows turned 90 degrees (a back camera as phones
 		// mount it), so there the screen's y runs along the sensor's x.
 		float w = ScreenUtils.getScreenWidth(that), h = ScreenUtils.getScreenHeight(that);
-		boolean turned = (w < h) != (getResolution().width < getResolution().height);
+		Camera.Size preview = getResolution();
+		boolean turned = (w < h) != (preview.width < preview.height);
 		int centerX = (int) ((turned ? y / h : x / w) * 2000 - 1000);
 		int centerY = (int) ((turned ? 1 - x / w : y / h) * 2000 - 1000);
 		// the whole area stays within the range
